@@ -1,0 +1,5 @@
+package vn.obbetia.skyworthservice.livechat247;
+
+public interface IAsyncResponse {
+    void processFinish(String output);
+}
