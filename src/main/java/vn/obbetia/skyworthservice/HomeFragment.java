@@ -84,18 +84,18 @@ public class HomeFragment extends Fragment {
 		if (position < 1 ) return ;		
 		Intent intent = null;
 				
-		// Positions 3, 4, 5 and 7 open their own screens. Any other position from 1 up opens
+		// Positions 2, 3, 4 and 7 open their own screens. Any other position from 1 up opens
 		// SecondActivity, and each screen receives the position as "pos".
 		switch (position) {			
-			case 3: {
+			case 2: {
 				intent = new Intent(rootView.getContext(), ActivatedActivity.class);
 				break;
 			}
-			case 4: {
+			case 3: {
 				intent = new Intent(rootView.getContext(), CheckWarrantyActivity.class);
 				break;
 			}
-			case 5: {
+			case 4: {
 				intent = new Intent(rootView.getContext(), WarrantyRegistrationActivity.class);
 				break;
 			}

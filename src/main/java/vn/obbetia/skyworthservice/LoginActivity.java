@@ -149,15 +149,16 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View view, int position,
 				long id) {
-			updateDisplay(position);
+			openItem(position);
 		}
 	}
 
 	/**
+	 * Named openItem, as Context.updateDisplay(int) is taken since API 34.
 	 * The drawer is closed first. Position 2 swaps a fragment in place, 6 follows only "facebook:"
 	 * links, 9 opens nothing, and unlisted positions open SecondActivity.
 	 */
-	private void updateDisplay(int position) {
+	private void openItem(int position) {
 
 		mDrawerLayout.closeDrawer(mDrawerList);
 

@@ -1,0 +1,6 @@
+// Stand-in for the SignalR Java client: only the members this app calls.
+package microsoft.aspnet.signalr.client.hubs;
+
+public interface SubscriptionHandler {
+    void run();
+}
