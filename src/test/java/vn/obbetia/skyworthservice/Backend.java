@@ -1,0 +1,27 @@
+package vn.obbetia.skyworthservice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import backend.StubBackend;
+
+/** The stub backend on the proxy port, and a wait that runs the main looper meanwhile. */
+final class Backend {
+
+    static StubBackend start() throws IOException {
+        return StubBackend.start(Integer.getInteger("http.proxyPort"));
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
