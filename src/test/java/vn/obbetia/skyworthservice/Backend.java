@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
 
-/** The stub backend on the proxy port, and a wait that runs the main looper meanwhile. */
+/** The stub backend on the proxy port, and a wait that runs the main looper and its clock meanwhile. */
 final class Backend {
 
     static StubBackend start() throws IOException {
@@ -21,7 +22,7 @@ final class Backend {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("timed out", i < 500);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
