@@ -40,6 +40,7 @@ public class HomeFragment extends Fragment {
 				rowItems.add(items);
 			}
 		}
+		menuIcons.recycle();
 
 		// Initialize an Adapter
 		adapter = new CustomAdapterEx(rootView.getContext(), rowItems);

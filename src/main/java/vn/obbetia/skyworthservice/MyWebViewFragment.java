@@ -77,9 +77,9 @@ public class MyWebViewFragment extends Fragment {
 					public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
 						
 						boolean handled = false;
-						// Back steps through web history first and returns false otherwise, so the
-						// activity handles Back.
-						if (keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {       
+						// A Back press (its key down) steps one page back through web history; otherwise
+						// this returns false, so the activity handles Back.
+						if (keyCode == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_DOWN && webview.canGoBack()) {       
 				            webview.goBack();
 				            handled = true;
 				        }

@@ -149,7 +149,8 @@ public class WSUtils {
 	
 	private static String getValue(String tagName, Element element) {
 		String strValue = "";
-	    NodeList nodeList = element.getElementsByTagName(tagName).item(0).getChildNodes();
+	    Node tag = element.getElementsByTagName(tagName).item(0);
+	    NodeList nodeList = tag == null ? null : tag.getChildNodes();
 	    if (nodeList != null) {
 	        Node node = (Node) nodeList.item(0);
 	        if (node != null)

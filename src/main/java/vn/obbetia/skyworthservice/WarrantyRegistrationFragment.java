@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Objects;
+
 public class WarrantyRegistrationFragment extends Fragment {
     View rootView;
 
@@ -40,7 +42,7 @@ public class WarrantyRegistrationFragment extends Fragment {
 
     private void ProcessExcute(String result) {
         ResultItem rs = WSUtils.ParserResult(result);
-        String msg = "";
+        String msg = getResources().getString(R.string.msg_send_req_warranty_error);
 
         if (rs != null) {
             if (rs.getCode().equals("1")) {
@@ -87,8 +89,8 @@ public class WarrantyRegistrationFragment extends Fragment {
             et = (TextView) rootView.findViewById(R.id.txtNote);
             String note = String.valueOf(et.getText());
 
-            String latitude = "" + getActivity().getIntent().getStringExtra("latitude");
-            String longitude = "" + getActivity().getIntent().getStringExtra("longitude");
+            String latitude = Objects.toString(getActivity().getIntent().getStringExtra("latitude"), "");
+            String longitude = Objects.toString(getActivity().getIntent().getStringExtra("longitude"), "");
 
             String xmlParams = WSUtils.GenParams(serial, model, purchaseDate, placePurchase, aspect, customer,
                     phoneNumber, email, address, note, latitude, longitude);

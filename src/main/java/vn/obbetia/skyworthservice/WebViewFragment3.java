@@ -79,7 +79,7 @@ public class WebViewFragment3 extends Fragment {
 	                    @Override
 	                    public boolean onKey(View v, int keyCode, KeyEvent event) {
 	                        boolean b = false;
-	                        if (keyCode == KeyEvent.KEYCODE_BACK &&
+	                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN &&
 	                                webview.canGoBack()) {
 	                            webview.goBack();
 	                            b = true;

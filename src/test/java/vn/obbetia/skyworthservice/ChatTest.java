@@ -10,11 +10,14 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -132,8 +137,16 @@ public class ChatTest {
         backend.console("/offline");
         TextView status = (TextView) chat.findViewById(R.id.lblStatus);
         waitFor(() -> status.getText().toString().equals(chat.getString(R.string.msg_offline)));
+        Intent[] update = new Intent[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                update[0] = intent;
+            }
+        }, new IntentFilter(ChatService.UPDATE_STATUS));
         backend.console("/status Gold online");
         waitFor(() -> status.getText().toString().equals("Gold"));
+        assertEquals("online", update[0].getStringExtra(ChatService.MESSAGE_UPDATE_STATUS_INTENT));
 
         ChatActivity again = Robolectric.setupActivity(ChatActivity.class);
         assertEquals(2, list(again).getAdapter().getItemCount());
@@ -159,6 +172,17 @@ public class ChatTest {
         assertEquals("Are you there?", prefs.getNotifications());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSilentServerDoesNotHoldUpTheServiceStart() throws Exception {
+        backend.stop();
+        try (ServerSocket silent = new ServerSocket(Integer.getInteger("http.proxyPort"), 5, InetAddress.getLoopbackAddress())) {
+            long start = System.nanoTime();
+            service = Robolectric.buildService(ChatService.class).create();
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        }
+        backend = Backend.start();
     }
 
     @Test

@@ -136,10 +136,11 @@ public class WarrantyTest {
     }
 
     @Test
-    public void parserResultReadsUntilAMissingTagAndNothingFromNoAnswer() {
+    public void parserResultReadsPastAMissingTagAndNothingFromNoAnswer() {
         assertNull(WSUtils.ParserResult(""));
         ResultItem partial = WSUtils.ParserResult("<items><returncode>0</returncode><message>m</message></items>");
         assertEquals("0", partial.getCode());
-        assertEquals("null", partial.getMessage());
+        assertEquals("", partial.getKey());
+        assertEquals("m", partial.getMessage());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
@@ -50,6 +52,12 @@ public class WebPageTest {
         page.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(page.isFinishing());
+        shadow.pushEntryToHistory("http://service-portal.example/news/2");
+        shadow.pushEntryToHistory("http://service-portal.example/news/3");
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, shadow.getGoBackInvocations()); // one press, one page back
 
         shadow.getWebViewClient().onReceivedError(web, -2, "failed", "http://service-portal.example/news/1");
         assertEquals(page.getString(R.string.msg_disconnect), dialogMessage());

@@ -18,6 +18,7 @@ import java.util.Date;
 
 import microsoft.aspnet.signalr.client.Action;
 import microsoft.aspnet.signalr.client.ConnectionState;
+import microsoft.aspnet.signalr.client.ErrorCallback;
 import microsoft.aspnet.signalr.client.SignalRFuture;
 import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import microsoft.aspnet.signalr.client.hubs.HubProxy;
@@ -33,8 +34,8 @@ public class ChatService extends Service {
     public static final String MESSAGE_RECEIVE_INTENT =  "ChatService.mMssageReceive.Intent";
     public static final String MESSAGE_RECEIVE_OBJ = "ChatService.MessageReceive.Obj";
     public static final String MESSAGE_NOTIFY_OFFLINE_INTENT =  "ChatService.mNotifyOffline.Intent";
-    public static final String MESSAGE_UPDATE_STATUS_INTENT =  "ChatService.UpdateStatus.Intent";
-    public static final String UPDATE_MEMEBERSHIP =  "ChatService.UpdateStatus.Intent";
+    public static final String MESSAGE_UPDATE_STATUS_INTENT =  "ChatService.UpdateStatus.Status";
+    public static final String UPDATE_MEMEBERSHIP =  "ChatService.UpdateStatus.Membership";
     public static final String UPDATE_STATUS =  "ChatService.UpdateStatus.Intent";
 
     HubConnection conn;
@@ -114,11 +115,12 @@ public class ChatService extends Service {
 
             });
 
-        try {
-            awaitConnection.get();
-        } catch (Exception e) {
-            Log.e("Error Connect", e.getMessage());
-        }
+        awaitConnection.onError(new ErrorCallback() {
+            @Override
+            public void onError(Throwable e) {
+                Log.e("Error Connect", e.getMessage());
+            }
+        });
             proxy.on("receive",
                 new SubscriptionHandler4<String, String, String, Integer>() {
                     @Override
@@ -165,7 +167,7 @@ public class ChatService extends Service {
 
     private void updateStatus(String sMemberShip, String sSatus){
         Intent it = new Intent(UPDATE_STATUS);
-        it.putExtra(MESSAGE_UPDATE_STATUS_INTENT, sMemberShip);
+        it.putExtra(MESSAGE_UPDATE_STATUS_INTENT, sSatus);
         it.putExtra(UPDATE_MEMEBERSHIP, sMemberShip);
         LocalBroadcastManager.getInstance(this).sendBroadcast(it);
     }

@@ -3,10 +3,10 @@ package microsoft.aspnet.signalr.client;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 public class SignalRFuture<V> {
     private final List<Action<V>> actions = new ArrayList<>();
+    private final List<ErrorCallback> errorCallbacks = new ArrayList<>();
     private boolean succeeded, finished;
     private V result;
     private Exception error;
@@ -19,6 +19,19 @@ public class SignalRFuture<V> {
             }
         }
         run(action);
+        return this;
+    }
+
+    public SignalRFuture<V> onError(ErrorCallback callback) {
+        synchronized (this) {
+            if (!finished) {
+                errorCallbacks.add(callback);
+                return this;
+            }
+        }
+        if (error != null) {
+            callback.onError(error);
+        }
         return this;
     }
 
@@ -37,22 +50,18 @@ public class SignalRFuture<V> {
 
     public void setError(Exception e) {
         finish(e);
-    }
-
-    public synchronized V get() throws InterruptedException, ExecutionException {
-        while (!finished) {
-            wait();
+        List<ErrorCallback> list;
+        synchronized (this) {
+            list = new ArrayList<>(errorCallbacks);
         }
-        if (error != null) {
-            throw new ExecutionException(error.toString(), error);
+        for (ErrorCallback c : list) {
+            c.onError(e);
         }
-        return result;
     }
 
     private synchronized void finish(Exception e) {
         error = e;
         finished = true;
-        notifyAll();
     }
 
     private void run(Action<V> action) {
