@@ -1,15 +1,24 @@
-// Stub backend: SOAP warranty service, long-polling chat hub and chat media upload on one local port.
+// Stub backend: SOAP warranty service, long-polling chat hub and chat media upload on one local port, which
+// serves as the app's HTTP proxy: plain requests, and HTTPS tunnels (CONNECT) to a self-signed server.
 package backend;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -19,6 +28,9 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.*;
 import org.xml.sax.InputSource;
@@ -38,6 +50,10 @@ public class StubBackend {
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket proxy;
+    /** Trusts the certificate this backend shows for the app's host names. */
+    public final SSLContext trust;
 
     private static class Client {
         final BlockingQueue<JsonObject> queue = new LinkedBlockingQueue<>();
@@ -46,10 +62,91 @@ public class StubBackend {
 
     private StubBackend(int port) throws IOException {
         uploads = Files.createTempDirectory("uploads");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
         server.start();
+        try {
+            Path store = uploads.resolve("tls.p12");
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storepass", "stubpass", "-keyalg", "EC",
+                    "-alias", "stub", "-dname", "CN=chat-server.example", "-ext", "SAN=dns:chat-server.example")
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            KeyStore keys = KeyStore.getInstance(store.toFile(), "stubpass".toCharArray());
+            Files.delete(store);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stubpass".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            trust = SSLContext.getInstance("TLS");
+            trust.init(null, tmf.getTrustManagers(), null);
+            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
+            throw new IOException("No TLS for the stub backend", e);
+        }
+        tlsServer.createContext("/", this::handle);
+        tlsServer.setExecutor(pool);
+        tlsServer.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        pool.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    pool.execute(() -> tunnel(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    /** Hands a plain request to the HTTP server, or answers CONNECT and hands the tunnel to the HTTPS one. */
+    private void tunnel(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            StringBuilder line = new StringBuilder();
+            for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
+                line.append((char) b);
+            }
+            boolean connect = line.toString().startsWith("CONNECT ");
+            if (connect) {
+                for (int run = 2, b; run < 4 && (b = in.read()) >= 0; ) {
+                    run = b == '\n' || b == '\r' ? run + 1 : 0; // up to the blank line after the headers
+                }
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+            }
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(),
+                    (connect ? tlsServer : server).getAddress().getPort())) {
+                if (!connect) {
+                    s.getOutputStream().write((line + "\n").getBytes(ISO_8859_1));
+                }
+                pool.execute(() -> pipe(s, c));
+                pipe(c, s);
+            }
+        } catch (IOException e) {
+            // the peer went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) >= 0; ) {
+                out.write(buf, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the peer went away
+        }
     }
 
     public static StubBackend start(int port) throws IOException {
@@ -67,7 +164,13 @@ public class StubBackend {
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
+        tlsServer.stop(0);
         pool.shutdownNow();
     }
 
@@ -88,6 +191,8 @@ public class StubBackend {
         try {
             if (path.equalsIgnoreCase("/ServiceMain.asmx")) {
                 soap(x);
+            } else if (!(x instanceof HttpsExchange)) {
+                send(x, 403, "text/plain", "The chat server takes HTTPS only");
             } else if (path.startsWith("/signalr/")) {
                 hub(x, path.substring(9));
             } else if (path.equalsIgnoreCase("/LiveChatUpload/Upload")) {

@@ -9,13 +9,18 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import backend.StubBackend;
 
 /** The stub backend on the proxy port, and a wait that runs the main looper and its clock meanwhile. */
 final class Backend {
 
+    /** Starts the backend, whose certificate the app's HTTPS connections then trust. */
     static StubBackend start() throws IOException {
-        return StubBackend.start(Integer.getInteger("http.proxyPort"));
+        StubBackend backend = StubBackend.start(Integer.getInteger("http.proxyPort"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.trust.getSocketFactory());
+        return backend;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -43,6 +44,8 @@ import java.util.Collections;
 import java.util.List;
 
 import backend.StubBackend;
+import microsoft.aspnet.signalr.client.ConnectionState;
+import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import vn.obbetia.skyworthservice.livechat247.ChatMessage;
 import vn.obbetia.skyworthservice.livechat247.ChatService;
 import vn.obbetia.skyworthservice.livechat247.ChatUser;
@@ -75,8 +78,13 @@ public class ChatTest {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** Waits until the service's hub connection is up; it connects in the background. */
+    private void waitForConnection() throws InterruptedException {
+        waitFor(() -> ReflectionHelpers.<HubConnection>getField(service.get(), "conn").getState() == ConnectionState.Connected);
+    }
+
     /** Stores the user, starts the real service as the system would and opens the chat bound to it. */
-    private ChatActivity openChat() {
+    private ChatActivity openChat() throws InterruptedException {
         ChatUser user = new ChatUser();
         user.setUserId("A1");
         user.setFullName("Shop One");
@@ -84,6 +92,7 @@ public class ChatTest {
         service = Robolectric.buildService(ChatService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class),
                 service.get().onBind(null));
+        waitForConnection();
         return Robolectric.setupActivity(ChatActivity.class);
     }
 
@@ -193,6 +202,7 @@ public class ChatTest {
         backend = Backend.start();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(chat.getMainLooper()).idle();
+        waitForConnection();
         backend.console("Welcome back");
         waitFor(() -> list(chat).getAdapter().getItemCount() == 1);
         assertEquals("Welcome back", last(chat).getMessage());
