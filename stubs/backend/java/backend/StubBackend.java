@@ -53,7 +53,38 @@ public class StubBackend {
     private final HttpsServer tlsServer;
     private final ServerSocket proxy;
     /** Trusts the certificate this backend shows for the app's host names. */
-    public final SSLContext trust;
+    public final SSLContext trust = Tls.TRUST;
+
+    /** A self-signed certificate for the chat host, made once with keytool: the server's side and a trusting client's. */
+    private static final class Tls {
+        static final SSLContext SERVER, TRUST;
+
+        static {
+            try {
+                Path store = Files.createTempDirectory("tls").resolve("tls.p12");
+                Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", store.toString(), "-storepass", "stubpass", "-keyalg", "EC",
+                        "-alias", "stub", "-dname", "CN=chat-server.example", "-ext", "SAN=dns:chat-server.example")
+                        .redirectErrorStream(true).start();
+                p.getInputStream().readAllBytes();
+                KeyStore keys = KeyStore.getInstance(store.toFile(), "stubpass".toCharArray());
+                Files.delete(store);
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, "stubpass".toCharArray());
+                SERVER = SSLContext.getInstance("TLS");
+                SERVER.init(kmf.getKeyManagers(), null, null);
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(trusted);
+                TRUST = SSLContext.getInstance("TLS");
+                TRUST.init(null, tmf.getTrustManagers(), null);
+            } catch (Exception e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
+    }
 
     private static class Client {
         final BlockingQueue<JsonObject> queue = new LinkedBlockingQueue<>();
@@ -62,38 +93,10 @@ public class StubBackend {
 
     private StubBackend(int port) throws IOException {
         uploads = Files.createTempDirectory("uploads");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(pool);
-        server.start();
-        try {
-            Path store = uploads.resolve("tls.p12");
-            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-keystore", store.toString(), "-storepass", "stubpass", "-keyalg", "EC",
-                    "-alias", "stub", "-dname", "CN=chat-server.example", "-ext", "SAN=dns:chat-server.example")
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            KeyStore keys = KeyStore.getInstance(store.toFile(), "stubpass".toCharArray());
-            Files.delete(store);
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "stubpass".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(kmf.getKeyManagers(), null, null);
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null, null);
-            trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trusted);
-            trust = SSLContext.getInstance("TLS");
-            trust.init(null, tmf.getTrustManagers(), null);
-            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (Exception e) {
-            throw new IOException("No TLS for the stub backend", e);
-        }
-        tlsServer.createContext("/", this::handle);
-        tlsServer.setExecutor(pool);
-        tlsServer.start();
+        server = serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(Tls.SERVER));
+        tlsServer = serve(tls);
         proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(() -> {
             while (!proxy.isClosed()) {
@@ -105,6 +108,13 @@ public class StubBackend {
                 }
             }
         });
+    }
+
+    private <T extends HttpServer> T serve(T s) {
+        s.createContext("/", this::handle);
+        s.setExecutor(pool);
+        s.start();
+        return s;
     }
 
     /** Hands a plain request to the HTTP server, or answers CONNECT and hands the tunnel to the HTTPS one. */
