@@ -59,7 +59,7 @@ public class ActivatedFragment extends Fragment {
         return false;
     }
 
-    private void ProcessExcute(String result) {
+    private void ProcessExecute(String result) {
         ResultItem rs = WSUtils.ParserResult(result);
         String msg = "";
         if (rs != null) {
@@ -78,7 +78,7 @@ public class ActivatedFragment extends Fragment {
         }
 
         protected void onPostExecute(String result) {
-            ProcessExcute(result);
+            ProcessExecute(result);
         }
     }
 }

@@ -80,7 +80,7 @@ public class ChatActivity extends Activity implements IAsyncResponse {
             } else if (ChatService.MESSAGE_NOTIFY_OFFLINE_INTENT.equals(action)) {
                 lblStatus.setText(R.string.msg_offline);
             } else {
-                lblStatus.setText(intent.getStringExtra(ChatService.UPDATE_MEMEBERSHIP));
+                lblStatus.setText(intent.getStringExtra(ChatService.UPDATE_MEMBERSHIP));
             }
         }
     };

@@ -41,7 +41,7 @@ public class CheckWarrantyActivity extends Activity {
         }
     }
 
-    private void ProcessExcute(String result) {
+    private void ProcessExecute(String result) {
         ResultItem rs = WSUtils.ParserResult(result);
         String msg = "";
         if (rs != null) {
@@ -60,7 +60,7 @@ public class CheckWarrantyActivity extends Activity {
         }
 
         protected void onPostExecute(String result) {
-            ProcessExcute(result);
+            ProcessExecute(result);
         }
     }
 }

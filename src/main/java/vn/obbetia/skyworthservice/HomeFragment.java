@@ -19,7 +19,7 @@ public class HomeFragment extends Fragment {
 	private CustomAdapterEx adapter;
 	private ListView mDrawerList;
 	private List<RowItem> rowItems;
-	private LinearLayout mLinerLayout;	
+	private LinearLayout mLinearLayout;	
 	View rootView;	
 
 	@Override
@@ -46,7 +46,7 @@ public class HomeFragment extends Fragment {
 		adapter = new CustomAdapterEx(rootView.getContext(), rowItems);
 
 		// get LinearLayout
-		mLinerLayout = (LinearLayout) rootView.findViewById(R.id.ln_layout);
+		mLinearLayout = (LinearLayout) rootView.findViewById(R.id.ln_layout);
 
 		// Get adapter's count
 		int adapterCount = adapter.getCount();
@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
 
 			});
 
-			mLinerLayout.addView(v);
+			mLinearLayout.addView(v);
 		}
 		return rootView;
 	}

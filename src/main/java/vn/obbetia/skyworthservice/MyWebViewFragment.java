@@ -74,12 +74,12 @@ public class MyWebViewFragment extends Fragment {
 				webview.setOnKeyListener(new View.OnKeyListener() {
 					
 					@Override
-					public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
+					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						
 						boolean handled = false;
 						// A Back press (its key down) steps one page back through web history; otherwise
 						// this returns false, so the activity handles Back.
-						if (keyCode == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_DOWN && webview.canGoBack()) {       
+						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webview.canGoBack()) {       
 				            webview.goBack();
 				            handled = true;
 				        }

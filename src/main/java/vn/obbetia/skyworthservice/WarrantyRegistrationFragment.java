@@ -40,7 +40,7 @@ public class WarrantyRegistrationFragment extends Fragment {
         return rootView;
     }
 
-    private void ProcessExcute(String result) {
+    private void ProcessExecute(String result) {
         ResultItem rs = WSUtils.ParserResult(result);
         String msg = getResources().getString(R.string.msg_send_req_warranty_error);
 
@@ -147,7 +147,7 @@ public class WarrantyRegistrationFragment extends Fragment {
         }
 
         protected void onPostExecute(String result) {
-            ProcessExcute(result);
+            ProcessExecute(result);
         }
     }
 }

@@ -35,7 +35,7 @@ public class ChatService extends Service {
     public static final String MESSAGE_RECEIVE_OBJ = "ChatService.MessageReceive.Obj";
     public static final String MESSAGE_NOTIFY_OFFLINE_INTENT =  "ChatService.mNotifyOffline.Intent";
     public static final String MESSAGE_UPDATE_STATUS_INTENT =  "ChatService.UpdateStatus.Status";
-    public static final String UPDATE_MEMEBERSHIP =  "ChatService.UpdateStatus.Membership";
+    public static final String UPDATE_MEMBERSHIP =  "ChatService.UpdateStatus.Membership";
     public static final String UPDATE_STATUS =  "ChatService.UpdateStatus.Intent";
 
     HubConnection conn;
@@ -155,8 +155,8 @@ public class ChatService extends Service {
             proxy.on("updateStatus",
                 new SubscriptionHandler2<String, String>() {
                     @Override
-                    public void run(String sMemberShip, String sSatus) {
-                        updateStatus(sMemberShip, sSatus);
+                    public void run(String sMemberShip, String sStatus) {
+                        updateStatus(sMemberShip, sStatus);
 
                     }
                 },
@@ -165,10 +165,10 @@ public class ChatService extends Service {
     }
 
 
-    private void updateStatus(String sMemberShip, String sSatus){
+    private void updateStatus(String sMemberShip, String sStatus){
         Intent it = new Intent(UPDATE_STATUS);
-        it.putExtra(MESSAGE_UPDATE_STATUS_INTENT, sSatus);
-        it.putExtra(UPDATE_MEMEBERSHIP, sMemberShip);
+        it.putExtra(MESSAGE_UPDATE_STATUS_INTENT, sStatus);
+        it.putExtra(UPDATE_MEMBERSHIP, sMemberShip);
         LocalBroadcastManager.getInstance(this).sendBroadcast(it);
     }
 
