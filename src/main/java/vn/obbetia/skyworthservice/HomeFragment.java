@@ -36,7 +36,7 @@ public class HomeFragment extends Fragment {
 		for (int i = 0; i < descs.length; i++) {
 			if (!descs[i].isEmpty()) {
 				RowItem items = new RowItem(menutitles[i],
-						menuIcons.getResourceId(i, -1),""+"", descs[i],i); 
+						menuIcons.getResourceId(i, -1), "", descs[i], i); 
 				rowItems.add(items);
 			}
 		}

@@ -302,14 +302,13 @@ public class LoginActivity extends Activity {
 	 */
 	private void openFacebookApp(String id) {
 		String facebookUrl = "https://www.facebook.com/"+ id;
-		String facebookID = id;
 		try {
 			int versionCode = this.getApplicationContext()
 					.getPackageManager()
 					.getPackageInfo("com.facebook.katana", 0).versionCode;
-			if (facebookID.isEmpty() == false) {
+			if (!id.isEmpty()) {
 				// Open facebook page by its id
-				Uri uri = Uri.parse("fb://page/" + facebookID);
+				Uri uri = Uri.parse("fb://page/" + id);
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			} else if ((versionCode >= 3002850) && (facebookUrl.isEmpty() == false)) {
 				// open page by URL

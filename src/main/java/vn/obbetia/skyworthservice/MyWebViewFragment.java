@@ -173,15 +173,14 @@ public class MyWebViewFragment extends Fragment {
 
 	private void openFacebookApp(String id) {
 		String facebookUrl = "https://www.facebook.com/"+ id;
-		String facebookID = id;
 		try {
 			int versionCode = getActivity()
 					.getApplicationContext()
 					.getPackageManager()
 					.getPackageInfo("com.facebook.katana", 0).versionCode;
-			if (facebookID.isEmpty() == false) {
+			if (!id.isEmpty()) {
 				// Open facebook page by its id
-				Uri uri = Uri.parse("fb://page/" + facebookID);
+				Uri uri = Uri.parse("fb://page/" + id);
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			} else if ((versionCode >= 3002850)
 					&& (facebookUrl.isEmpty() == false)) {

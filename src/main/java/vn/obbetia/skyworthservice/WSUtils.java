@@ -152,7 +152,7 @@ public class WSUtils {
 	    Node tag = element.getElementsByTagName(tagName).item(0);
 	    NodeList nodeList = tag == null ? null : tag.getChildNodes();
 	    if (nodeList != null) {
-	        Node node = (Node) nodeList.item(0);
+	        Node node = nodeList.item(0);
 	        if (node != null)
 	        	strValue = strValue + node.getNodeValue();
 	    }

@@ -163,15 +163,14 @@ public class WebViewFragment2 extends Fragment {
 
     private void openFacebookApp(String fbId) {
         String facebookUrl = "https://www.facebook.com/" + fbId;
-        String facebookID = fbId;
         try {
             int versionCode = getActivity().getApplicationContext()
                     .getPackageManager()
                     .getPackageInfo("com.facebook.katana", 0).versionCode;
 
-            if (!facebookID.isEmpty()) {
+            if (!fbId.isEmpty()) {
                 //Khi thiet bi da cai dat ung dung Facebook
-                Uri uri = Uri.parse("fb://page/" + facebookID);
+                Uri uri = Uri.parse("fb://page/" + fbId);
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } else {
                 if (versionCode >= 3002850 && !facebookUrl.isEmpty()) {

@@ -91,8 +91,7 @@ public class ChatRoomThreadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage message = null;
-        message = messageArrayList.get(position);
+        ChatMessage message = messageArrayList.get(position);
         if(message.getType() == TnConfig.MESSAGE_TYPE_FILE){
             String extension= "";
             int i = message.getMessage().lastIndexOf('.');
