@@ -93,7 +93,8 @@ public class ChatService extends Service {
 
     @Nullable
     @Override
-    public IBinder onBind(Intent intent) {        return mBinder;
+    public IBinder onBind(Intent intent) {
+        return mBinder;
     }
     IBinder mBinder = new LocalBinder();
 

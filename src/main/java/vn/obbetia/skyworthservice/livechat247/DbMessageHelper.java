@@ -70,7 +70,7 @@ public class DbMessageHelper extends SQLiteOpenHelper {
     public List<ChatMessage> getAllMessages(String userid) {
         List<ChatMessage> chatMessageList = new ArrayList<ChatMessage>();
         // Select All Query
-        String selectQuery = "SELECT  * FROM " + TABLE_MESSAGE + " WHERE " + KEY_USERID  + " = ? ORDER BY " + "create_day";
+        String selectQuery = "SELECT  * FROM " + TABLE_MESSAGE + " WHERE " + KEY_USERID  + " = ? ORDER BY " + KEY_DATE;
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(userid) });

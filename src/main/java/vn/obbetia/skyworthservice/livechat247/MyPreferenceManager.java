@@ -10,7 +10,7 @@ public class MyPreferenceManager {
     SharedPreferences.Editor editor;
     // Context
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Sharedpref file name
     private static final String PREF_NAME = "tinhoctrungnam_livechat";
     private static final String KEY_USER_ID = "user_id";
@@ -32,18 +32,20 @@ public class MyPreferenceManager {
             user.setFullName(pref.getString(KEY_FULLNAME, null));
             user.setPhoneNumber(pref.getString(KEY_PHONE, null));
             user.setEmail(pref.getString(KEY_EMAIL, null));
-        } else {			user = null;
+        } else {
+            user = null;
         }
         return user;
     }
-    public void storeUser(ChatUser user) {		editor.putString(KEY_USER_ID, user.getUserId());
+    public void storeUser(ChatUser user) {
+        editor.putString(KEY_USER_ID, user.getUserId());
         editor.putString(KEY_FULLNAME, user.getFullName());
         editor.putString(KEY_EMAIL, user.getEmail());
         editor.putString(KEY_PHONE, user.getPhoneNumber());
         editor.commit();
     }
     public void addNotification(String notification) {
-// get old notifications
+        // get old notifications
         String oldNotifications = getNotifications();
         String newNotifications;
         if (oldNotifications != null) {
@@ -51,7 +53,8 @@ public class MyPreferenceManager {
         } else {
             newNotifications = notification;
         }
-        editor.putString(KEY_NOTIFICATIONS, newNotifications);		editor.commit();
+        editor.putString(KEY_NOTIFICATIONS, newNotifications);
+        editor.commit();
     }
     public String getNotifications() {
         return pref.getString(KEY_NOTIFICATIONS, null);
